@@ -485,13 +485,13 @@ class TodosFragment : Fragment() {
                 userTodos.getJSONObject(item).getString("left_time"),
                 userTodos.getJSONObject(item).getString("added_at"),
                 userTodos.getJSONObject(item).getString("expires_at"),
-                Background_color = userTodos.getJSONObject(item).optString("background_color", ""),
-                Compound_colors = arrayOf(
+                backgroundColor = userTodos.getJSONObject(item).optString("background_color", ""),
+                textColors = arrayOf(
                     userTodos.getJSONObject(item).optString("title_color", ""),
                     userTodos.getJSONObject(item).optString("status_color", ""),
                     userTodos.getJSONObject(item).optString("left_time_color", ""),
                     userTodos.getJSONObject(item).optString("expires_at_color", "")),
-                InvokeTodoContents = { p -> todoItemClick(p) }
+                onClickListener = { p -> todoItemClick(p) }
             ))
 
             todosAdapter!!.notifyItemInserted(item)

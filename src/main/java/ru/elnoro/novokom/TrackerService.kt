@@ -88,7 +88,8 @@ class TrackerService: Service() {
         // After a process restart, such as a START_STICKY relaunch, the in-memory credentials are
         // empty and are reloaded from encrypted storage.
         if (userLogin == null) {
-            val masterKey = MasterKey(this, getString(R.string.fk_user_credentials))
+            val masterKey = MasterKey.Builder(this, getString(R.string.fk_user_credentials))
+                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
             spCookies = getSharedPreferences(getString(R.string.fk_cookies), Context.MODE_PRIVATE)
             spUserCredentials = EncryptedSharedPreferences.create(
                 this,
