@@ -109,10 +109,10 @@ class TrackerService: Service() {
         if (!permissionsGranted[0] || !cookies.has("PHPSESSID")) {
             val sessionId = getSharedPreferences(getString(R.string.fk_cookies), Context.MODE_PRIVATE)
                 .getString("PHPSESSID", null)
+            if (sessionId != null) {
+                cookies.put("PHPSESSID", sessionId)
+            }
             if (sessionId == null || !permissionsGranted[0]) {
-                if (sessionId != null) {
-                    cookies.put("PHPSESSID", sessionId)
-                }
                 stopSelf()
                 return
             }
