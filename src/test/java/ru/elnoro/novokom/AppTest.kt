@@ -1,6 +1,12 @@
 package ru.elnoro.novokom
 
+import android.Manifest
+import android.app.ActivityManager
 import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.BatteryManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -40,6 +46,24 @@ abstract class AppTest {
     @After
     fun stopServer() = server.stop()
 
+    /**
+     * A device with location hardware and a known fix, battery and memory figures, and the
+     * location permission and setting as given.
+     */
+    fun readyDevice(permissionGranted: Boolean = true, locationEnabled: Boolean = true) {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        if (permissionGranted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setLocationEnabled(locationEnabled)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.FUSED_PROVIDER, true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.FUSED_PROVIDER,
+            Location(LocationManager.FUSED_PROVIDER).apply { latitude = 55.75; longitude = 37.61 })
+        shadowOf(app.getSystemService(BatteryManager::class.java))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply { totalMem = 4_000_000_000; availMem = 1_000_000_000 })
+    }
+
     fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -66,6 +90,8 @@ abstract class AppTest {
         signIn(login, password)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idleUntil { todos().binding.rlWaitingForResponseWrapper.visibility == View.GONE }
+        // One more loop lays the list out.
+        shadowOf(Looper.getMainLooper()).idle()
         return controller
     }
 

@@ -45,9 +45,11 @@ class TodosTest : AppTest() {
         assertEquals("ул. Ленина, 1", text(0, R.id.tvTodoDestAddress).text.toString())
         assertEquals("Заменить счётчик", text(0, R.id.tvTodoDescription).text.toString())
         assertEquals("2", text(0, R.id.tvTodoNewMessagesCount).text.toString())
-        assertEquals(View.GONE, text(1, R.id.tvTodoNewMessagesCount).visibility)
         assertEquals(Color.parseColor("#FFF3E0"), (row(0).background as ColorDrawable).color)
         assertEquals(Color.parseColor("#B71C1C"), text(0, R.id.tvTodoTitle).currentTextColor)
+        todos().binding.rvTodosContent.scrollToPosition(1)
+        idle()
+        assertEquals(View.GONE, text(1, R.id.tvTodoNewMessagesCount).visibility)
         assertEquals(Color.parseColor("#E65100"), text(1, R.id.tvTodoStatus).currentTextColor)
     }
 
@@ -94,7 +96,6 @@ class TodosTest : AppTest() {
     fun intentExtraAndNotificationBroadcastJumpToTheTodo() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
         openTodos(intent = Intent(app, MainActivity::class.java).putExtra("todo_id", 103L))
-        idle()
         assertEquals(2, lastVisibleTodo())
 
         todos().binding.rvTodosContent.scrollToPosition(0)
