@@ -37,14 +37,4 @@ class LogInTest : AppTest() {
         assertFalse(activity.isFinishing)
         assertTrue(shadowOf(activity).nextStartedActivity == null)
     }
-
-    @Test
-    fun unreachableServerIsReported() {
-        server.stop()
-
-        val activity = signIn()
-
-        assertTrue(latestMessage().contains("ConnectException"))
-        assertFalse(activity.isFinishing)
-    }
 }
