@@ -83,13 +83,14 @@ abstract class AppTest {
     }
 
     /**
-     * Signs in and opens the main screen, waiting until the TODO list has come.
+     * Signs in and opens the main screen, waiting until the TODO list and the version check have
+     * come.
      */
     fun openTodos(login: String = "Ivanov Petr", password: String = "field-1",
         intent: Intent? = null): ActivityController<MainActivity> {
         signIn(login, password)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        idleUntil { todos().binding.rlWaitingForResponseWrapper.visibility == View.GONE }
+        idleUntil { todos().binding.rlWaitingForResponseWrapper.visibility == View.GONE && todos().newVersionChecked }
         // One more loop lays the list out.
         shadowOf(Looper.getMainLooper()).idle()
         return controller
