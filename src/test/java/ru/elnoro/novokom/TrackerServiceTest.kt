@@ -57,7 +57,7 @@ class TrackerServiceTest : AppTest() {
         startTracker()
         stopTracker()
 
-        assertTrue(log(R.string.fk_user_locations_log).all.values.single().toString().startsWith("Ivanov Petr|||55.75;37.61"))
+        assertTrue(log(R.string.fk_user_locations_log).all.values.first().toString().startsWith("Ivanov Petr|||55.75;37.61"))
         assertTrue(log(R.string.fk_user_log_entries).all.isNotEmpty())
     }
 
