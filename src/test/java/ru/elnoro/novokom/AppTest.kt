@@ -102,8 +102,8 @@ abstract class AppTest {
 
     fun latestMessage() = shadowOf(latestDialog()).message.toString()
 
-    fun clickDialogButton(which: Int = AlertDialog.BUTTON_POSITIVE) {
-        latestDialog().getButton(which).performClick()
+    fun clickPositiveButton() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -131,7 +131,7 @@ class TodosTest : AppTest() {
         val sessionId = LogInActivity.cookies.getString("PHPSESSID")
         shadowOf(activity).clickMenuItem(R.id.mmiLogOut)
         assertEquals(app.getString(ru.elnoro.message.R.string.msg_really_want_to_log_out), latestMessage())
-        clickDialogButton()
+        clickPositiveButton()
         idleUntil { activity.isFinishing }
 
         assertEquals(LogInActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -35,7 +35,7 @@ class WorkTest : AppTest() {
 
         todos().binding.bStartWork.performClick()
         assertEquals(app.getString(msg_really_want_to_start_work), latestMessage())
-        clickDialogButton()
+        clickPositiveButton()
 
         assertTrackerStarted()
     }
@@ -46,9 +46,9 @@ class WorkTest : AppTest() {
         val activity = openTodos().get()
         val answerRequest = { grant: Int ->
             todos().binding.bStartWork.performClick()
-            clickDialogButton()
+            clickPositiveButton()
             assertEquals(app.getString(msg_permissions_needed, app.getString(pn_location)), latestMessage())
-            clickDialogButton()
+            clickPositiveButton()
             val request = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(grant))
@@ -68,9 +68,9 @@ class WorkTest : AppTest() {
         val activity = openTodos().get()
 
         todos().binding.bStartWork.performClick()
-        clickDialogButton()
+        clickPositiveButton()
         assertEquals(app.getString(ru.elnoro.message.R.string.msg_location_disabled), latestMessage())
-        clickDialogButton()
+        clickPositiveButton()
 
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertWorking(false)
@@ -98,7 +98,7 @@ class WorkTest : AppTest() {
         assertWorking(true)
 
         todos().binding.bStopWork.performClick()
-        clickDialogButton()
+        clickPositiveButton()
 
         idleUntil { !TrackerService.isRunning() }
         assertWorking(false)
