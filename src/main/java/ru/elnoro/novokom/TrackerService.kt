@@ -151,6 +151,10 @@ class TrackerService: Service() {
         // second time.
         trackerStarted = true
 
+        // onCreate left instance null when it stopped the service, so nothing is started.
+        if (instance == null)
+            return START_NOT_STICKY
+
         val notificationManager = NotificationManagerCompat.from(this)
 
         val notificationChannelId = createNotificationChannel(notificationManager)

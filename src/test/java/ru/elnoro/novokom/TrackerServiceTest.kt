@@ -90,7 +90,9 @@ class TrackerServiceTest : AppTest() {
 
         TrackerService.instance = null
         shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        assertTrue(shadowOf(Robolectric.buildService(TrackerService::class.java).create().get()).isStoppedBySelf)
+        // The start command queued behind onCreate still arrives.
+        assertTrue(shadowOf(Robolectric.buildService(TrackerService::class.java).create().startCommand(0, 1).get())
+            .isStoppedBySelf)
 
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         log(R.string.fk_cookies).edit(commit = true) { clear() }
