@@ -442,10 +442,12 @@ class TodosFragment : Fragment() {
     internal fun displayTodoItems(userTodos: JSONArray? = null) {
         binding.rlWaitingForResponseWrapper.visibility = View.GONE
 
-        // A null array skips this check because null?.length() is null, not 0. An empty array only
-        // hides the spinner, so the list stays as it was.
-        if (userTodos?.length() == 0)
+        // A null array skips this check because null?.length() is null, not 0. An empty array
+        // hides the spinner and shows the placeholder; the list stays hidden as onResume left it.
+        if (userTodos?.length() == 0) {
+            binding.tvTodosContentPlaceholder.visibility = View.VISIBLE
             return
+        }
 
         // The adapter is rebuilt on the first call or when onResume hid the list, which happens
         // each time the view comes back.
