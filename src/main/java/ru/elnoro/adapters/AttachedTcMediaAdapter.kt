@@ -44,6 +44,7 @@ class AttachedTcMediaAdapter(private val attachedTcMediaItems: ArrayList<Attache
         internal val tvExtensionLabel: TextView = attachedTcMediaItemView.findViewById<TextView>(R.id.tvExtensionLabel)
         internal val ivThumbnailImage: ImageView = attachedTcMediaItemView.findViewById<ImageView>(R.id.ivThumbnailImage)
         internal val tvDurationLabel: TextView = attachedTcMediaItemView.findViewById<TextView>(R.id.tvDurationLabel)
+        internal val tvDurationLabelPaddingRight: Int = tvDurationLabel.paddingRight
         internal val bRemoveItem: ImageButton = attachedTcMediaItemView.findViewById<ImageButton>(R.id.bRemoveItem)
         internal val tvSizeLabel: TextView = attachedTcMediaItemView.findViewById<TextView>(R.id.tvSizeLabel)
     }
@@ -68,13 +69,18 @@ class AttachedTcMediaAdapter(private val attachedTcMediaItems: ArrayList<Attache
         if (attachedTcMediaItems[position].uriType == UT_VIDEO) {
             setDurationLabel(holder, attachedTcMediaItems[position])
         }
-        // Both listeners get the position captured at bind time, and each item's own callback
-        // decides what to do; a null callback makes the tap do nothing.
+        // Both listeners get the holder's position at tap time, which stays right after an item
+        // above was removed; a row already removed has none and its tap does nothing. Each item's
+        // own callback decides what to do; a null callback makes the tap do nothing.
         holder.itemView.setOnClickListener {
-            attachedTcMediaItems[position].onItemClickListener?.invoke(position)
+            val pos = holder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION)
+                attachedTcMediaItems[pos].onItemClickListener?.invoke(pos)
         }
         holder.bRemoveItem.setOnClickListener {
-            attachedTcMediaItems[position].onRemoveItemClickListener?.invoke(position)
+            val pos = holder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION)
+                attachedTcMediaItems[pos].onRemoveItemClickListener?.invoke(pos)
         }
     }
 
@@ -97,10 +103,13 @@ class AttachedTcMediaAdapter(private val attachedTcMediaItems: ArrayList<Attache
                             )
                         )
             )
+            holder.tvDurationLabel.setPadding(holder.tvDurationLabel.paddingLeft, holder.tvDurationLabel.paddingTop,
+                holder.tvDurationLabelPaddingRight, holder.tvDurationLabel.paddingBottom)
         } else {
             holder.tvDurationLabel.text = ""
             // With no positive duration the label stays visible but empty, and its right padding
-            // becomes a third of its left padding, e.g. left 12 px gives right 4 px.
+            // becomes a third of its left padding, e.g. left 12 px gives right 4 px. A positive
+            // duration above restores the layout's right padding on a reused holder.
             holder.tvDurationLabel.setPadding(holder.tvDurationLabel.paddingLeft, holder.tvDurationLabel.paddingTop,
                 holder.tvDurationLabel.paddingLeft / 3, holder.tvDurationLabel.paddingBottom)
         }

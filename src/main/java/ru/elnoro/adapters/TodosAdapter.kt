@@ -1,5 +1,6 @@
 package ru.elnoro.adapters
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.text.Html
 import android.view.LayoutInflater
@@ -75,6 +76,8 @@ class TodosAdapter(private val todoItems: ArrayList<TodoItem>)   : RecyclerView.
         internal val tvTodoLeftTime: TextView = itemView.findViewById(R.id.tvTodoLeftTime)
         internal val tvTodoAddedAt: TextView = itemView.findViewById(R.id.tvTodoAddedAt)
         internal val tvTodoExpiresAt: TextView = itemView.findViewById(R.id.tvTodoExpiresAt)
+        // The layout gives the six colored text views the same color.
+        internal val layoutTextColors: ColorStateList = tvTodoTitle.textColors
 
     }
 
@@ -112,9 +115,12 @@ class TodosAdapter(private val todoItems: ArrayList<TodoItem>)   : RecyclerView.
         }
 
         // Slot 0 colors the internal id, external id and title; slots 1, 2 and 3 color status,
-        // left time and expiry. An empty string leaves that color unchanged. textColors needs at
-        // least four entries, and Color.parseColor throws IllegalArgumentException on a string it
-        // cannot parse.
+        // left time and expiry. An empty string keeps the layout's color, which is set first for
+        // the same reason as the background. textColors needs at least four entries, and
+        // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
+        for (textView in arrayOf(holder.tvTodoInternalId, holder.tvTodoExternalId, holder.tvTodoTitle,
+                holder.tvTodoStatus, holder.tvTodoLeftTime, holder.tvTodoExpiresAt))
+            textView.setTextColor(holder.layoutTextColors)
         if (todoItems[position].textColors[0] != "") {
             holder.tvTodoInternalId.setTextColor(Color.parseColor(todoItems[position].textColors[0]))
             holder.tvTodoExternalId.setTextColor(Color.parseColor(todoItems[position].textColors[0]))

@@ -10,9 +10,9 @@ import android.net.Uri
 import android.os.Looper
 import android.text.format.Formatter
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.elnoro.adapters.AttachedTcMediaAdapter
 import ru.elnoro.adapters.AttachedTcMediaAdapter.AttachedTcMediaItem
+import ru.elnoro.adapters.TodosAdapter
 
 class TodosTest : AppTest() {
     private fun row(position: Int) =
@@ -47,6 +48,11 @@ class TodosTest : AppTest() {
         assertEquals("2", text(0, R.id.tvTodoNewMessagesCount).text.toString())
         assertEquals(Color.parseColor("#FFF3E0"), (row(0).background as ColorDrawable).color)
         assertEquals(Color.parseColor("#B71C1C"), text(0, R.id.tvTodoTitle).currentTextColor)
+        // A holder that showed the first row's colors is reused for the third, which has none.
+        val holder = todos().binding.rvTodosContent.findViewHolderForAdapterPosition(0) as TodosAdapter.ViewHolder
+        (todos().binding.rvTodosContent.adapter as TodosAdapter).onBindViewHolder(holder, 2)
+        assertEquals(holder.tvTodoClientName.currentTextColor, holder.tvTodoTitle.currentTextColor)
+        assertEquals(holder.tvTodoClientName.currentTextColor, holder.tvTodoExpiresAt.currentTextColor)
         todos().binding.rvTodosContent.scrollToPosition(1)
         idle()
         assertEquals(View.GONE, text(1, R.id.tvTodoNewMessagesCount).visibility)
@@ -144,23 +150,33 @@ class TodosTest : AppTest() {
     }
 
     @Test
-    fun attachedMediaRowsShowTheItemAndCallItsCallbacks() {
-        val removed = ArrayList<Int>()
-        val items = arrayListOf(
-            AttachedTcMediaItem(Uri.parse("content://media/1"), AttachedTcMediaAdapter.UT_PICTURE, "photo.jpg", 2048),
-            AttachedTcMediaItem(Uri.parse("content://media/2"), AttachedTcMediaAdapter.UT_VIDEO, "clip.mp4", 4096,
-                duration = 125000, onRemoveItemClickListener = { removed.add(it) }))
+    fun attachedMediaRowsShowTheItemAndRemoveTheTappedOne() {
+        val items = ArrayList<AttachedTcMediaItem>()
         val adapter = AttachedTcMediaAdapter(items)
-        val holders = items.indices.map { position ->
-            adapter.onCreateViewHolder(FrameLayout(app), 0).also { adapter.onBindViewHolder(it, position) }
+        val remove = { position: Int -> items.removeAt(position); adapter.notifyItemRemoved(position) }
+        items.add(AttachedTcMediaItem(Uri.parse("content://media/1"), AttachedTcMediaAdapter.UT_PICTURE, "photo.jpg", 2048))
+        for (name in listOf("clip.mp4", "last.mp4"))
+            items.add(AttachedTcMediaItem(Uri.parse("content://media/$name"), AttachedTcMediaAdapter.UT_VIDEO, name, 4096,
+                duration = 125000, onRemoveItemClickListener = remove))
+        val recyclerView = RecyclerView(app).apply {
+            layoutManager = LinearLayoutManager(app)
+            this.adapter = adapter
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 1000)
+        }
+        val holders = items.indices.map {
+            recyclerView.findViewHolderForAdapterPosition(it) as AttachedTcMediaAdapter.ViewHolder
         }
 
         assertEquals("jpg", holders[0].tvExtensionLabel.text.toString())
         assertEquals(Formatter.formatFileSize(app, 2048), holders[0].tvSizeLabel.text.toString())
         assertEquals(View.GONE, holders[0].tvDurationLabel.visibility)
         assertEquals("02:05", holders[1].tvDurationLabel.text.toString())
-        holders[1].bRemoveItem.performClick()
         holders[0].bRemoveItem.performClick()
-        assertEquals(listOf(1), removed)
+        holders[1].bRemoveItem.performClick()
+        // The last row was not bound again after the removal above it.
+        holders[2].bRemoveItem.performClick()
+        assertEquals(listOf("photo.jpg"), items.map { it.displayName })
     }
 }
