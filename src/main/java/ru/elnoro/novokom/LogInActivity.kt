@@ -40,17 +40,7 @@ class LogInActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_log_in)
 
-        val masterKey = MasterKey.Builder(this, getString(R.string.fk_user_credentials))
-            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-            .build()
-        spCookies = getSharedPreferences(getString(R.string.fk_cookies), Context.MODE_PRIVATE)
-        spUserCredentials = EncryptedSharedPreferences.create(
-            this,
-            getString(R.string.fk_user_credentials),
-            masterKey,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-        )
+        openSharedPreferences(this)
 
         findViewById<Button>(R.id.bLogIn).setOnClickListener {
             userLogin = findViewById<EditText>(R.id.etLogin).text.toString()
@@ -81,6 +71,22 @@ class LogInActivity : AppCompatActivity() {
          * setting.
          */
         var serverUrl: String? = null
+
+        /**
+         * Opens the stored session (spCookies) and the encrypted credentials (spUserCredentials).
+         */
+        fun openSharedPreferences(context: Context) {
+            val masterKey = MasterKey.Builder(context, context.getString(R.string.fk_user_credentials))
+                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+            spCookies = context.getSharedPreferences(context.getString(R.string.fk_cookies), Context.MODE_PRIVATE)
+            spUserCredentials = EncryptedSharedPreferences.create(
+                context,
+                context.getString(R.string.fk_user_credentials),
+                masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+            )
+        }
 
         fun isGmsAvailable(context: Context): Boolean =
             GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==

@@ -21,8 +21,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
 import androidx.navigation.NavDeepLinkBuilder
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -45,7 +43,7 @@ import ru.elnoro.message.CustomMessage
 import ru.elnoro.novokom.LogInActivity.Companion.authenticateUser
 import ru.elnoro.novokom.LogInActivity.Companion.cookies
 import ru.elnoro.novokom.LogInActivity.Companion.isGmsAvailable
-import ru.elnoro.novokom.LogInActivity.Companion.spCookies
+import ru.elnoro.novokom.LogInActivity.Companion.openSharedPreferences
 import ru.elnoro.novokom.LogInActivity.Companion.spUserCredentials
 import ru.elnoro.novokom.LogInActivity.Companion.userFullName
 import ru.elnoro.novokom.LogInActivity.Companion.userLogin
@@ -88,16 +86,7 @@ class TrackerService: Service() {
         // After a process restart, such as a START_STICKY relaunch, the in-memory credentials are
         // empty and are reloaded from encrypted storage.
         if (userLogin == null) {
-            val masterKey = MasterKey.Builder(this, getString(R.string.fk_user_credentials))
-                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-            spCookies = getSharedPreferences(getString(R.string.fk_cookies), Context.MODE_PRIVATE)
-            spUserCredentials = EncryptedSharedPreferences.create(
-                this,
-                getString(R.string.fk_user_credentials),
-                masterKey,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-            )
+            openSharedPreferences(this)
             userLogin = spUserCredentials.getString("login", null)
             userPassword = spUserCredentials.getString("password", null)
         }
