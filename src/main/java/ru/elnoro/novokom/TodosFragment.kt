@@ -179,9 +179,9 @@ class TodosFragment : Fragment() {
     }
 
     private suspend fun onResumeGetUserTodos(fragment: TodosFragment, cookies: JSONObject,
-        userLogin: JSONObject, response: JSONObject) : ServerResponseHeader {
+        requestParams: JSONObject, response: JSONObject) : ServerResponseHeader {
         return coroutineScope {
-            getUserTodosRequest(fragment, userLogin, cookies, response)
+            getUserTodosRequest(fragment, requestParams, cookies, response)
         }
     }
 
@@ -227,10 +227,9 @@ class TodosFragment : Fragment() {
             // The request fills this empty object. The success callback built from it after the
             // call therefore sees the data.
             val response = JSONObject()
-            val resourceUrl = cookies
-            val resourceMethod = JSONObject().put("user_login", userLogin!!)
+            val requestParams = JSONObject().put("user_login", userLogin!!)
             val serverResponseHeader = onResumeGetUserTodos(this@TodosFragment,
-                resourceUrl, resourceMethod, response)
+                cookies, requestParams, response)
 
             processServerResponseHeader(requireContext(), serverResponseHeader,
                 onResumeUserTodosSuccess(this@TodosFragment, response),
@@ -260,13 +259,12 @@ class TodosFragment : Fragment() {
         // Check if a new version of the app is available
         if (!newVersionChecked) {
             this.lifecycleScope.launch {
-                val resourceUrl = JSONObject()
-                val resourceMethod = cookies
+                val response = JSONObject()
                 val serverResponseHeader = onResumeGetAppVersion(
-                    this@TodosFragment, resourceMethod, resourceUrl)
+                    this@TodosFragment, cookies, response)
 
                 processServerResponseHeader(requireContext(), serverResponseHeader,
-                    onResumeAppVersionCallback(resourceUrl, this@TodosFragment), verbose = true)
+                    onResumeAppVersionCallback(response, this@TodosFragment), verbose = true)
             }
         }
     }
