@@ -118,8 +118,8 @@ class TrackerService: Service() {
         trackerJobScope.launch {
             delay(500)
             if (!trackerStarted) {
-                val serverIntent = Intent(this@TrackerService, TrackerService::class.java)
-                startForegroundService(serverIntent)
+                val serviceIntent = Intent(this@TrackerService, TrackerService::class.java)
+                startForegroundService(serviceIntent)
             }
         }
     }
@@ -324,7 +324,7 @@ class TrackerService: Service() {
             val entryObject = JSONObject()
             entryObject.put("latitude", latitude)
             entryObject.put("longitude", longitude)
-            userLocations.put(entry.key as String, entryObject)
+            userLocations.put(entry.key, entryObject)
         }
 
         val deviceInfo = JSONObject()
@@ -386,7 +386,7 @@ class TrackerService: Service() {
             val regex = """^[^|]+\|\|\|(.+)$""".toRegex()
             val matchResult = regex.find(entry.value.toString())!!
             val entryText = matchResult.groups[1]!!.value
-            userLogEntries.put(entry.key as String, entryText)
+            userLogEntries.put(entry.key, entryText)
         }
 
         // Unlike the locations request, this one carries no user_login. Only the current login's
@@ -450,7 +450,7 @@ class TrackerService: Service() {
         val todoContentItems = arrayListOf<TodoContentsAdapter.TodoContentItem>()
 
         fun isRunning(): Boolean {
-            return !(instance == null)
+            return instance != null
         }
     }
 }
