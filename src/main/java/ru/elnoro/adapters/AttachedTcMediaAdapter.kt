@@ -41,12 +41,12 @@ class AttachedTcMediaAdapter(private val attachedTcMediaItems: ArrayList<Attache
     class ViewHolder(attachedTcMediaItemView: View) :
         RecyclerView.ViewHolder(attachedTcMediaItemView) {
 
-        internal val tvExtensionLabel: TextView = attachedTcMediaItemView.findViewById<TextView>(R.id.tvExtensionLabel)
-        internal val ivThumbnailImage: ImageView = attachedTcMediaItemView.findViewById<ImageView>(R.id.ivThumbnailImage)
-        internal val tvDurationLabel: TextView = attachedTcMediaItemView.findViewById<TextView>(R.id.tvDurationLabel)
+        internal val tvExtensionLabel: TextView = attachedTcMediaItemView.findViewById(R.id.tvExtensionLabel)
+        internal val ivThumbnailImage: ImageView = attachedTcMediaItemView.findViewById(R.id.ivThumbnailImage)
+        internal val tvDurationLabel: TextView = attachedTcMediaItemView.findViewById(R.id.tvDurationLabel)
         internal val tvDurationLabelPaddingRight: Int = tvDurationLabel.paddingRight
-        internal val bRemoveItem: ImageButton = attachedTcMediaItemView.findViewById<ImageButton>(R.id.bRemoveItem)
-        internal val tvSizeLabel: TextView = attachedTcMediaItemView.findViewById<TextView>(R.id.tvSizeLabel)
+        internal val bRemoveItem: ImageButton = attachedTcMediaItemView.findViewById(R.id.bRemoveItem)
+        internal val tvSizeLabel: TextView = attachedTcMediaItemView.findViewById(R.id.tvSizeLabel)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

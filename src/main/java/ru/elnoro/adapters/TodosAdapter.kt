@@ -84,8 +84,8 @@ class TodosAdapter(private val todoItems: ArrayList<TodoItem>)   : RecyclerView.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
         val inflater = LayoutInflater.from(parent.context)
-        val contactView = inflater.inflate(R.layout.todo_item, parent, false)
-        return ViewHolder(contactView)
+        val todoItemView = inflater.inflate(R.layout.todo_item, parent, false)
+        return ViewHolder(todoItemView)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -107,7 +107,7 @@ class TodosAdapter(private val todoItems: ArrayList<TodoItem>)   : RecyclerView.
         holder.tvTodoExpiresAt.text = todoItems[position].expiresAt
 
         // Замена цветов
-        holder.itemView.setBackgroundColor(Color.parseColor("#00000000"))
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT)
         // Holders are reused, so the background is reset to transparent first; otherwise a row
         // with no color of its own would keep the previous row's background.
         if (todoItems[position].backgroundColor != "") {
