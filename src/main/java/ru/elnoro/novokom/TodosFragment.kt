@@ -584,16 +584,15 @@ class TodosFragment : Fragment() {
         findNavController().navigate(R.id.action_TodosFragment_to_TodoContentsFragment, bundle)
 
         parentActivity.getSharedPreferences(getString(R.string
-            .fk_misc_settings), Context.MODE_PRIVATE).let {
-                val sharedPreferences = it
-                val lastVisitedTodoId = sharedPreferences.getString(userLogin, null)
+            .fk_misc_settings), Context.MODE_PRIVATE).let { sharedPreferences ->
+                val userMiscSettings = sharedPreferences.getString(userLogin, null)
                 // Without an existing entry, an empty object is used. Otherwise the ID is merged
                 // in so that other keys in the entry are kept.
-                val lastVisitedTodoIdJson = lastVisitedTodoId?.let { id -> JSONObject(id) }
+                val userMiscSettingsJson = userMiscSettings?.let { JSONObject(it) }
                     ?: JSONObject("{ }")
 
-                with (it.edit()) {
-                    putString(userLogin, lastVisitedTodoIdJson
+                with (sharedPreferences.edit()) {
+                    putString(userLogin, userMiscSettingsJson
                         .put("last_visited_todo_id", todoItems[todoPosition].todoId).toString())
                     apply()
                 }
