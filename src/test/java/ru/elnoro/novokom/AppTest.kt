@@ -64,11 +64,13 @@ abstract class AppTest {
             ActivityManager.MemoryInfo().apply { totalMem = 4_000_000_000; availMem = 1_000_000_000 })
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(5)
         }
     }
@@ -92,7 +94,7 @@ abstract class AppTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idleUntil { todos().binding.rlWaitingForResponseWrapper.visibility == View.GONE && todos().newVersionChecked }
         // One more loop lays the list out.
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return controller
     }
 
@@ -104,6 +106,6 @@ abstract class AppTest {
 
     fun clickPositiveButton() {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 }

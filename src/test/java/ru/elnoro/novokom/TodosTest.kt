@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Looper
 import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
@@ -31,8 +30,6 @@ class TodosTest : AppTest() {
 
     private fun lastVisibleTodo() = (todos().binding.rvTodosContent.layoutManager as LinearLayoutManager)
         .findLastVisibleItemPosition()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun listShowsTheUsersTodos() {
